@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.ImageIcon;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -146,7 +148,7 @@ public class ver1Test {
 		return SystemTray.getSystemTray().getTrayIcons()[0];
 	}
 
-	static void assertState(javax.swing.ImageIcon image, String toolTip) {
+	static void assertState(ImageIcon image, String toolTip) {
 		assertSame(image.getImage(), trayIcon().getImage());
 		assertEquals(toolTip, trayIcon().getToolTip());
 	}
