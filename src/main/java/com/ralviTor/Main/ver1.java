@@ -149,7 +149,8 @@ public class ver1 extends JFrame {
 				public void actionPerformed(ActionEvent e) {
 
 					try {
-						dev.close();
+						if (dev != null)
+							dev.close();
 						hid_mgr.release();
 						System.gc();
 					} catch (IOException e1) {
@@ -449,7 +450,7 @@ public class ver1 extends JFrame {
 				System.gc();
 			}
 
-		} catch (IOException ioe) {
+		} catch (IOException | NullPointerException ioe) {
 			trayIcon.setImage(imageend.getImage());
 			trayIcon.setToolTip("Device is not connected");
 			while (true) {
@@ -471,17 +472,12 @@ public class ver1 extends JFrame {
 				} catch (IOException e) {
 
 					System.out.println("2-1-Waiting for connection..");
-					System.exit(0);
 				} catch (NullPointerException e) {
 
 					System.out.println("2-Waiting for connection..");
 				}
 
 			}
-
-		} catch (NullPointerException npe) {
-			System.out.println("2-The program has been running");
-			System.exit(0);
 
 		}
 	}

@@ -61,15 +61,24 @@ public class ver1Test {
 	}
 
 	@Test
-	public void test2StartWithoutPanelRetriesOnceAndEnds() throws Exception {
+	public void test2StartWithoutPanelWaitsUntilExit() throws Exception {
 		File output = new File(PANEL + ".absent.log");
 		ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), ver1.class.getName()).redirectErrorStream(true).redirectOutput(output);
+				System.getProperty("java.class.path"), ver1Test.class.getName()).redirectErrorStream(true).redirectOutput(output);
 		child.environment().put("TACTEASY_PANEL", PANEL + ".absent");
 		Process process = child.start();
 		assertTrue(process.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(0, process.exitValue());
-		assertTrue(new String(Files.readAllBytes(output.toPath())).contains("2-1-Waiting for connection.."));
+		String log = new String(Files.readAllBytes(output.toPath()));
+		assertTrue(log.indexOf("2-1-Waiting for connection..") < log.lastIndexOf("2-1-Waiting for connection.."));
+	}
+
+	// test2's child: ver1 started without the panel, then Exit from the menu after two retries
+	public static void main(String[] args) throws Exception {
+		new Thread(() -> ver1.main(args)).start();
+		await(() -> ver1.hid_mgr != null && trayIcon().getToolTip().equals("Device is not connected"));
+		Thread.sleep(7500);
+		click("Exit");
 	}
 
 	@Test
