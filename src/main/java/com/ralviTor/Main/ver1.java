@@ -74,11 +74,7 @@ public class ver1 extends JFrame {
 	public void init() {
 		// LOADING THE LIBRARY FILE INTO A TEMP FOLDER
 
-		String os = System.getProperty("os.name").toLowerCase();
 		String arch = System.getProperty("os.arch");
-		String version = (System.getProperties()).getProperty("os.version");
-
-		boolean x64 = (arch.indexOf("_64") != -1);
 
 		String library;
 
@@ -483,7 +479,6 @@ public class ver1 extends JFrame {
 	}
 
 	private static void listDevices() {
-		System.getProperty("java.library.path");
 		try {
 
 			HIDManager manager = HIDManager.getInstance();
